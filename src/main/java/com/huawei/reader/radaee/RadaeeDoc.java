@@ -1,0 +1,208 @@
+package com.huawei.reader.radaee;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.util.Log;
+
+import com.huawei.reader.ReadDoc;
+import com.radaee.pdf.Document;
+import com.radaee.pdf.Global;
+import com.radaee.pdf.Matrix;
+import com.radaee.pdf.Page;
+import com.radaee.util.PDFFileStream;
+
+/**
+ * Opens a PDF through the Radaee library and renders pages to bitmaps. While no document is open,
+ * every accessor returns 0 or null.
+ */
+public class RadaeeDoc implements ReadDoc {
+
+    private final static String TAG = "RadaeeDoc";
+
+    private Document document = null;
+
+    private PDFFileStream fileStream = null;
+
+    /**
+     * Counts renders in progress so close() can wait for them. It is static, so all instances
+     * share it.
+     */
+    private static int closeLock = 0;
+    private static final Object documentLock = new Object();
+
+    private Bitmap minBibmap;
+    private static final int MIN_W = 176;
+    private static final int MIN_H = 144;
+
+    /**
+     * A null path, or one not ending in ".pdf" (case-sensitive), leaves the document unopened.
+     */
+    public RadaeeDoc(Activity activity, String path) {
+        if (path == null) {
+            return;
+        }
+
+        if (path.endsWith(".pdf")) {
+            Global.Init(activity);
+            open(path);
+        }
+    }
+
+    @Override
+    public void releaseResource() {
+        close();
+        Global.RemoveTmp();
+    }
+
+    public int countPages() {
+        if (null == document) {
+            return 0;
+        }
+
+        int count = 0;
+        synchronized (documentLock) {
+            count = document.GetPageCount();
+        }
+        return count;
+    }
+
+    public float getPageWidth(int pageIndex) {
+        if (null == document) {
+            return 0;
+        }
+
+        float width = 0;
+        synchronized (documentLock) {
+            width = document.GetPageWidth(pageIndex);
+        }
+        return width;
+    }
+
+    public float getPageHeight(int pageIndex) {
+        if (null == document) {
+            return 0;
+        }
+
+        float height = 0;
+        synchronized (documentLock) {
+            height = document.GetPageHeight(pageIndex);
+        }
+        return height;
+    }
+
+    public Bitmap getPageBitmap(int pageIndex, int width, int height) {
+        return getPageBitmap(pageIndex, width, height, null);
+    }
+
+    public Bitmap getPageBitmap(int pageIndex, int width, int height, Rect r) {
+        return renderPage(pageIndex, width, height, r);
+    }
+
+    private Bitmap renderPage(int pageIndex, int width, int height, Rect r) {
+        if (null == document) {
+            return null;
+        }
+
+        Page page = null;
+        synchronized (documentLock) {
+            page = document.GetPage(pageIndex);
+        }
+        if (null == page) {
+            return null;
+        }
+        if (r == null) {
+            r = new Rect(0, 0, width, height);
+        }
+
+        if (minBibmap == null) {
+            return null;
+        }
+        // The result is sized to r, not to width by height. The placeholder bitmap exists only
+        // after a successful open.
+        Bitmap part = Bitmap.createScaledBitmap(minBibmap, r.width(),
+                r.height(), true);
+        if (part == null) {
+            return null;
+        }
+
+        part.eraseColor(0xFFFFFFFF);
+        int hDoc = Global.dibGet(0, r.width(), r.height());
+        // render to dib
+        float scale = 1;
+        synchronized (documentLock) {
+            if (document == null) {
+                return null;
+            }
+            // Only height sets the scale: a 792-point page asked for at height 1584 gives scale 2.
+            scale = height / document.GetPageHeight(pageIndex);
+        }
+        closeLock++;
+        // The negative y scale flips PDF's bottom-up axis, and the offsets put r's top-left corner
+        // at the bitmap origin.
+        final Matrix mat = new Matrix(scale, -scale, -r.left, height - r.top);
+        page.RenderPrePare(hDoc);
+        page.Render(hDoc, mat);
+        mat.Destroy();
+        page.Close();
+        int hLockBmp = Global.lockBitmap(part);
+        Global.drawToBmp(hLockBmp, hDoc, 0, 0);
+        Global.unlockBitmap(part, hLockBmp);
+        Global.dibFree(hDoc);
+        closeLock--;
+        return part;
+    }
+
+    /**
+     * Returns 0 on success, -1 if the file stream fails, or the library's code; document is null
+     * after any failure.
+     */
+    private int open(String path) {
+        close();
+
+        fileStream = new PDFFileStream();
+        boolean isOpen = fileStream.open(path);
+        if (isOpen == false) {
+            return -1;
+        }
+        document = new Document();
+        int ret = document.OpenStream(fileStream, null);
+        if (ret != 0) {
+            document.Close();
+            document = null;
+            return ret;
+        }
+        if (minBibmap == null) {
+            minBibmap = Bitmap.createBitmap(MIN_W, MIN_H,
+                    Bitmap.Config.ARGB_8888);
+        }
+        return 0;
+    }
+
+    private void close() {
+        int timeOutCalc = 0;
+        // Polls every 100 ms, at most 50 times (about 5 s), then closes anyway and resets the
+        // counter.
+        while (closeLock > 0 && closeLock <= 100 && timeOutCalc <= 49) {
+            timeOutCalc++;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Log.e(TAG, "Threed sleep error.");
+            }
+        }
+        if (document != null) {
+            document.Close();
+            document = null;
+        }
+        if (fileStream != null) {
+            fileStream.close();
+            fileStream = null;
+        }
+        if (minBibmap != null) {
+            minBibmap.recycle();
+            minBibmap = null;
+        }
+        closeLock = 0;
+    }
+}
