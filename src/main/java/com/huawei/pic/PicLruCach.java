@@ -156,10 +156,10 @@ public final class PicLruCach {
         int inSampleSize = 1;
         Bitmap.Config config =  Bitmap.Config.RGB_565;
 
-        // Images smaller than size in both dimensions decode at full resolution. Larger ones over
-        // 1.5 MiB (1,572,864 bytes) use sample 16, otherwise 3. BitmapFactory rounds the sample
-        // down to a power of two, so 3 acts as 2.
-        if (bean.getWidth() < size.width && bean.getHeight() < size.height) {
+        // With no size, or for images smaller than size in both dimensions, the decode is at full
+        // resolution. Larger ones over 1.5 MiB (1,572,864 bytes) use sample 16, otherwise 3.
+        // BitmapFactory rounds the sample down to a power of two, so 3 acts as 2.
+        if (size == null || bean.getWidth() < size.width && bean.getHeight() < size.height) {
             inSampleSize = 1;
         } else {
             if ((bean.getSize()) > 1.5 * 1024 * 1024) {

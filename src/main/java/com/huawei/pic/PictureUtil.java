@@ -152,8 +152,8 @@ public class PictureUtil {
                 if (cursor == null) {
                     return ERROR;
                 }
-                cursor.moveToFirst();
-                do {
+                // A new cursor stands before its first row, so an empty one skips the loop.
+                while (cursor.moveToNext()) {
                     pic = new PicBean();
                     pic.setPath(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
                     pic.setSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
@@ -169,7 +169,7 @@ public class PictureUtil {
                     if (pic.getPath() != null && !"".equals(pic.getPath()) && pic.getSize() <= MAX_SIZE && pic.getWidth() != -1 && pic.getHeight() != -1) {
                         vessel.add(pic);
                     }
-                } while (cursor.moveToNext());
+                }
                 // Close each cursor before the next query replaces it
                 closeCursor(cursor);
                 // The field is nulled so the finally block does not close this cursor a second
