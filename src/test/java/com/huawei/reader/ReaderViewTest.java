@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.huawei.pic.PicBean;
@@ -85,35 +84,6 @@ public class ReaderViewTest {
         }));
     }
 
-    private void send(long downTime, long time, int action, float[]... points) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent event = MotionEvent.obtain(downTime, time, action, points.length, properties, coords, 0, 0, 1, 1,
-                0, 0, 0, 0);
-        reader.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private void fling(float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        float y = reader.getHeight() / 2f;
-        send(t, t, MotionEvent.ACTION_DOWN, new float[] {fromX, y});
-        for (int i = 1; i <= 3; i++) {
-            send(t, t + 10 * i, MotionEvent.ACTION_MOVE, new float[] {fromX + (toX - fromX) * i / 4, y});
-        }
-        send(t, t + 40, MotionEvent.ACTION_UP, new float[] {toX, y});
-    }
-
     @Test
     public void showsTheFirstPageFittedAndReportsItsBitmap() {
         PageView page = (PageView) reader.getSelectedView();
@@ -128,9 +98,7 @@ public class ReaderViewTest {
 
     @Test
     public void aTapIsAClick() {
-        long t = SystemClock.uptimeMillis();
-        send(t, t, MotionEvent.ACTION_DOWN, new float[] {100, 100});
-        send(t, t + 50, MotionEvent.ACTION_UP, new float[] {100, 100});
+        Gestures.tap(reader, 100, 100);
 
         assertEquals("[click]", events.toString());
     }
@@ -138,11 +106,11 @@ public class ReaderViewTest {
     @Test
     public void aFlingTurnsThePageButNeverPastEitherEnd() throws Exception {
         float right = reader.getWidth() - 20;
-        fling(20, right);
-        fling(right, 20);
+        Gestures.fling(reader, 20, right);
+        Gestures.fling(reader, right, 20);
         awaitStops(2);
-        fling(right, 20);
-        fling(right, 20);
+        Gestures.fling(reader, right, 20);
+        Gestures.fling(reader, right, 20);
 
         assertEquals("[move, move, change 1, move, change 2, move]", events.toString());
         assertEquals(2, reader.getCurrentPage());
@@ -153,19 +121,7 @@ public class ReaderViewTest {
     public void aPinchOrADragWhileZoomedRendersTheVisibleAreaSharp() throws Exception {
         PageView page = (PageView) reader.getSelectedView();
         int fitted = page.getWidth();
-        float cx = reader.getWidth() / 2f;
-        float cy = reader.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        send(t, t, MotionEvent.ACTION_DOWN, new float[] {cx - 60, cy - 90});
-        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        send(t, t + 10, pointerDown, new float[] {cx - 60, cy - 90}, new float[] {cx + 60, cy + 90});
-        for (int i = 1; i <= 6; i++) {
-            send(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, new float[] {cx - 60 - 10 * i, cy - 90 - 15 * i},
-                    new float[] {cx + 60 + 10 * i, cy + 90 + 15 * i});
-        }
-        int pointerUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        send(t, t + 200, pointerUp, new float[] {cx - 120, cy - 180}, new float[] {cx + 120, cy + 180});
-        send(t, t + 210, MotionEvent.ACTION_UP, new float[] {cx - 120, cy - 180});
+        Gestures.pinchOut(reader);
 
         assertTrue(page.getWidth() > fitted * 3 / 2);
         awaitSharpBitmap(page, 0);
@@ -173,11 +129,7 @@ public class ReaderViewTest {
         // A drag while zoomed moves the page, and the area that is visible then is rendered sharp.
         int left = page.getLeft();
         int before = stops.size();
-        t = SystemClock.uptimeMillis();
-        send(t, t, MotionEvent.ACTION_DOWN, new float[] {cx, cy});
-        send(t, t + 100, MotionEvent.ACTION_MOVE, new float[] {cx - 30, cy});
-        send(t, t + 200, MotionEvent.ACTION_MOVE, new float[] {cx - 60, cy});
-        send(t, t + 1000, MotionEvent.ACTION_UP, new float[] {cx - 60, cy});
+        Gestures.drag(reader, -60);
 
         assertEquals(left - 60, page.getLeft());
         awaitSharpBitmap(page, before);
