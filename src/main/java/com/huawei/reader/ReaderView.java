@@ -39,11 +39,6 @@ public class ReaderView extends AdapterView<Adapter> {
         super(context);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 if (readerChangeListener != null) {
                     readerChangeListener.onReaderClick();
