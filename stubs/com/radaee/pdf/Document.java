@@ -11,6 +11,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
+import java.awt.Graphics2D;
 import java.io.IOException;
 
 /**
@@ -59,8 +60,20 @@ public class Document {
         return new Page(this, index);
     }
 
-    synchronized PDFRenderer renderer() {
-        return renderer;
+    /**
+     * Draws the page through the graphics' transform, one page at a time.
+     * @return false when no document is open or the page could not be drawn
+     */
+    synchronized boolean render(int index, Graphics2D graphics) {
+        if (renderer == null) {
+            return false;
+        }
+        try {
+            renderer.renderPageToGraphics(index, graphics, 1);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public synchronized void Close() {

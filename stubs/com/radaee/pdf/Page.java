@@ -4,14 +4,11 @@
  */
 package com.radaee.pdf;
 
-import org.apache.pdfbox.rendering.PDFRenderer;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -54,21 +51,12 @@ public class Page {
         // that into (sx * x + x0, sy * y + y0).
         float h = document.GetPageHeight(index);
         graphics.transform(new AffineTransform(mat.sx, 0, 0, -mat.sy, mat.x0, mat.sy * h + mat.y0));
-        try {
-            synchronized (document) {
-                PDFRenderer renderer = document.renderer();
-                if (renderer == null) {
-                    return false;
-                }
-                renderer.renderPageToGraphics(index, graphics, 1);
-            }
-        } catch (IOException e) {
-            return false;
-        } finally {
-            graphics.dispose();
+        boolean drawn = document.render(index, graphics);
+        graphics.dispose();
+        if (drawn) {
+            image.getRGB(0, 0, buffer.width, buffer.height, buffer.pixels, 0, buffer.width);
         }
-        image.getRGB(0, 0, buffer.width, buffer.height, buffer.pixels, 0, buffer.width);
-        return true;
+        return drawn;
     }
 
     public void Close() {
