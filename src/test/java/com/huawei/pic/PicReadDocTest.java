@@ -22,7 +22,7 @@ public class PicReadDocTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static PicBean bean(File file, int width, int height) {
+    public static PicBean bean(File file, int width, int height) {
         PicBean bean = new PicBean();
         bean.setPath(file.getPath());
         bean.setSize(file.length());

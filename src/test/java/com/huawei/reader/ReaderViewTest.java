@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.huawei.pic.PicBean;
 import com.huawei.pic.PicReadDoc;
+import com.huawei.pic.PicReadDocTest;
 import com.huawei.pic.TestPictures;
 
 import org.junit.Before;
@@ -40,12 +41,7 @@ public class ReaderViewTest {
         List<PicBean> pages = new ArrayList<PicBean>();
         for (int i = 0; i < 3; i++) {
             File file = TestPictures.png(tmp.getRoot(), i + ".png", 60, 40, Color.RED, Color.BLUE);
-            PicBean bean = new PicBean();
-            bean.setPath(file.getPath());
-            bean.setSize(file.length());
-            bean.setWidth(60);
-            bean.setHeight(40);
-            pages.add(bean);
+            pages.add(PicReadDocTest.bean(file, 60, 40));
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         reader = new ReaderView(activity);
