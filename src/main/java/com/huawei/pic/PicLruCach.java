@@ -44,7 +44,13 @@ public final class PicLruCach {
      */
     public PicLruCach(int maxSize, Size size) {
         this.maxSize = maxSize;
-        this.imgCach = new LruCache<String, Bitmap>(maxSize);
+        // maxSize is in bytes, so each entry counts as its bitmap's byte count.
+        this.imgCach = new LruCache<String, Bitmap>(maxSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
         this.size = size;
     }
 
@@ -76,9 +82,8 @@ public final class PicLruCach {
             return null;
         }
         String imgPath = picBean.getPath();
-        // The cache key is the path with every non-word character removed, so "/sdcard/a.jpg"
-        // becomes "sdcardajpg".
-        final String subPath = imgPath.replaceAll("[^\\w]", "");
+        // The cache key is the whole path, so two files never share an entry.
+        final String subPath = imgPath;
         Bitmap bitmap = imgCach.get(subPath);
         if (bitmap != null) {
             return bitmap;

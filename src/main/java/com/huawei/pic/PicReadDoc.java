@@ -121,6 +121,9 @@ public class PicReadDoc implements ReadDoc {
             } else {
                 minBitmap = PictureUtil.getCompressImage(bean, 1, Bitmap.Config.ARGB_8888);
             }
+            if (minBitmap == null) {
+                return null;
+            }
             // The decoded page is scaled to the full target size before the rect region is cut
             // from it.
             Bitmap bm1 = Bitmap.createScaledBitmap(minBitmap, bitmapW, bitmapH, false);

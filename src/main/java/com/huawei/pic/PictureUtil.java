@@ -44,8 +44,8 @@ public class PictureUtil {
      * @return int
      */
     public static int getAllImages(final ContentResolver contentResolver, final List<PicBean> vessel, Context context) {
-        // getImg's finally block uses mContext. This method must run first, or the other query
-        // methods fail when broadcasting.
+        // getImg's finally block broadcasts through mContext. Until this method has run, the
+        // other query methods send no broadcast.
         mContext = context;
         final List<PicBean> vessel1 = vessel;
         if (contentResolver == null) {
@@ -129,8 +129,7 @@ public class PictureUtil {
             vessel = new ArrayList<PicBean>();
         }
         List<Uri> uriList = new ArrayList<Uri>();
-        // When all images are wanted, both storages are queried and the uri argument only affects
-        // the position value.
+        // When all images are wanted, both storages are queried and the uri argument is unused.
         if (isGetAllImgs) {
             uriList.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             uriList.add(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
@@ -165,7 +164,7 @@ public class PictureUtil {
                     BitmapFactory.decodeFile(pic.getPath(), options);
                     pic.setWidth(options.outWidth);
                     pic.setHeight(options.outHeight);
-                    pic.setPosition(uri == MediaStore.Images.Media.INTERNAL_CONTENT_URI ? 0 : 1);
+                    pic.setPosition(uriItem == MediaStore.Images.Media.INTERNAL_CONTENT_URI ? 0 : 1);
                     if (pic.getPath() != null && !"".equals(pic.getPath()) && pic.getSize() <= MAX_SIZE && pic.getWidth() != -1 && pic.getHeight() != -1) {
                         vessel.add(pic);
                     }
@@ -180,11 +179,13 @@ public class PictureUtil {
             Log.e(TAG, "getRealImagePath error." + e);
         } finally {
             closeCursor(cursor);
-            // The broadcast is sent on every exit, including the ERROR return and after a logged
-            // exception.
+            // Once a context is known, the broadcast is sent on every exit, including the ERROR
+            // return and after a logged exception.
             Intent broadCast = new Intent();
             broadCast.setAction("picRec");
-            mContext.sendBroadcast(broadCast);
+            if (mContext != null) {
+                mContext.sendBroadcast(broadCast);
+            }
         }
         return SUCCESS;
     }

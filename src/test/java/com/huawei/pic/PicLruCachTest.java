@@ -68,6 +68,21 @@ public class PicLruCachTest {
     }
 
     @Test
+    public void theCacheHoldsBitmapsUpToItsMaxSizeInBytes() throws Exception {
+        PicBean first = PicReadDocTest.bean(TestPictures.png(tmp.getRoot(), "a.png", 40, 20, Color.RED, Color.BLUE), 40, 20);
+        PicBean second = PicReadDocTest.bean(TestPictures.png(tmp.getRoot(), "b.png", 40, 20, Color.RED, Color.BLUE), 40, 20);
+        // There is room for one bitmap's bytes and a half.
+        PicLruCach cache = new PicLruCach(PictureUtil.getCompressImage(first, 1, Bitmap.Config.RGB_565).getByteCount() * 3 / 2);
+
+        decode(cache, first);
+        Bitmap kept = decode(cache, second);
+
+        assertSame(kept, cache.getBitmap(second, imageView, callBack));
+        assertNull(cache.getBitmap(first, imageView, callBack));
+        cache.cancelExcuter();
+    }
+
+    @Test
     public void aPictureOverTheSizeIsDownsampledByItsFileSize() throws Exception {
         File small = TestPictures.png(tmp.getRoot(), "small.png", 64, 32, Color.RED, Color.BLUE);
         File large = TestPictures.pad(TestPictures.png(tmp.getRoot(), "large.png", 64, 32, Color.RED, Color.BLUE),

@@ -2,6 +2,7 @@ package com.huawei.pic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -56,6 +57,11 @@ public class PicReadDocTest {
         assertEquals(40, region.getHeight());
         assertEquals(Color.RED, region.getPixel(5, 20));
         assertEquals(Color.BLUE, region.getPixel(35, 20));
+
+        // A picture that can no longer be read gives no bitmap, whole or zoomed.
+        assertTrue(small.delete());
+        assertNull(doc.getPageBitmap(0, 80, 40));
+        assertNull(doc.getPageBitmap(0, 80, 40, new Rect(20, 0, 60, 40)));
 
         doc.releaseResource();
         assertEquals(0, doc.countPages());

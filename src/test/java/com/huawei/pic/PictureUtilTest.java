@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,9 +107,10 @@ public class PictureUtilTest {
 
     @Test
     public void eachStorageCanBeQueriedAlone() throws Exception {
-        // getAllImages hands PictureUtil the context that the other queries broadcast through.
-        shadowOf(resolver).setCursor(TestPictures.rows());
-        getAllImages();
+        // As in an app that has not called getAllImages yet, PictureUtil has no context.
+        Field context = PictureUtil.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(null, null);
         shadowOf(resolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, TestPictures.rows(a));
         shadowOf(resolver).setCursor(MediaStore.Images.Media.INTERNAL_CONTENT_URI, TestPictures.rows(c));
         List<PicBean> external = new ArrayList<PicBean>();
