@@ -56,8 +56,8 @@ public class PageView extends ViewGroup {
     private ReaderView readerView;
     
     /**
-     * Each page view owns a single-thread executor, so its reader notifications run one after
-     * another and off the UI thread.
+     * Each page view owns a single-thread executor, so its sharp-bitmap notifications run one
+     * after another and off the UI thread.
      */
     public PageView(Context context, ReadDoc rd, ReaderView readerView) {
         super(context);
@@ -92,7 +92,21 @@ public class PageView extends ViewGroup {
         // to a shut-down one.
         notifyThreadPool = null;
         destroyBitmap(minBitmap);
+        // Nothing keeps the recycled bitmap: onAttachedToWindow draws the page again.
+        minBitmap = null;
+        if (minView != null) {
+            minView.setImageBitmap(null);
+        }
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A page whose render was cancelled or whose bitmap was recycled at detach is drawn again.
+        if (drawMinTask == null && minSize != null) {
+            drawMinBitmap(minSize.x, minSize.y);
+        }
     }
 
     /**
@@ -166,6 +180,7 @@ public class PageView extends ViewGroup {
             return;
         }
         zoomView.setImageBitmap(null); // 清空显示绘制好的高质量位图
+        showingZoomArea = null;
     }
     
     /*
@@ -220,6 +235,7 @@ public class PageView extends ViewGroup {
             zoomViewSize = null;
             zoomArea = null;
             zoomView.setImageBitmap(null);
+            showingZoomArea = null;
         }
     }
 
@@ -305,15 +321,15 @@ public class PageView extends ViewGroup {
             drawZoomTask = null;
         }
 
+        // Each task renders the area of its own request.
+        final Rect area = zoomArea;
         drawZoomTask = new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... unused) {
                 // No render runs when this area is already the one shown.
-                if (zoomArea != null && !zoomArea.equals(showingZoomArea) && readDoc != null) {
+                if (!area.equals(showingZoomArea) && readDoc != null) {
                     //生成位图
-                    Bitmap bitmap = readDoc.getPageBitmap(curPageNum, width, height, zoomArea);
-                    // 更新正在显示的位图
-                    showingZoomArea = zoomArea;
+                    Bitmap bitmap = readDoc.getPageBitmap(curPageNum, width, height, area);
                     return bitmap;
                 }
                 return null;
@@ -323,7 +339,9 @@ public class PageView extends ViewGroup {
             protected void onPostExecute(Bitmap bitmap) {
                 // The bitmap is applied only if zoomArea was not reset by onLayout or replaced by
                 // a newer request.
-                if (bitmap != null && zoomArea != null && zoomArea.equals(showingZoomArea)) {
+                if (bitmap != null && zoomArea == area) {
+                    // 更新正在显示的位图
+                    showingZoomArea = area;
                     zoomView.setImageBitmap(bitmap);
                     zoomView.layout(zoomArea.left, zoomArea.top, zoomArea.right, zoomArea.bottom);
                     notifyHDBitmap(bitmap);
@@ -367,13 +385,10 @@ public class PageView extends ViewGroup {
         if (readerView == null) {
             return;
         }
-        if (notifyThreadPool == null) {
-            notifyThreadPool = Executors.newSingleThreadExecutor();
-        }
         // The task clears this flag after its snapshot, so a queued task that finds it cleared
-        // does nothing.
+        // does nothing. The snapshot draws the views, so it runs on the UI thread.
         isNotifyFuzzyBitmap = true;
-        notifyThreadPool.execute(new Runnable() {
+        handler.post(new Runnable() {
             @Override 
             public void run() { 
                 try {

@@ -69,10 +69,13 @@ public class PicLruCachTest {
 
     @Test
     public void theCacheHoldsBitmapsUpToItsMaxSizeInBytes() throws Exception {
-        PicBean first = PicReadDocTest.bean(TestPictures.png(tmp.getRoot(), "a.png", 40, 20, Color.RED, Color.BLUE), 40, 20);
-        PicBean second = PicReadDocTest.bean(TestPictures.png(tmp.getRoot(), "b.png", 40, 20, Color.RED, Color.BLUE), 40, 20);
+        File a = TestPictures.png(tmp.getRoot(), "a.png", 40, 20, Color.RED, Color.BLUE);
+        File b = TestPictures.png(tmp.getRoot(), "b.png", 40, 20, Color.RED, Color.BLUE);
+        PicBean first = PicReadDocTest.bean(a, 40, 20);
+        PicBean second = PicReadDocTest.bean(b, 40, 20);
         // There is room for one bitmap's bytes and a half.
-        PicLruCach cache = new PicLruCach(PictureUtil.getCompressImage(first, 1, Bitmap.Config.RGB_565).getByteCount() * 3 / 2);
+        int bytes = PictureUtil.getCompressImage(first, 1, Bitmap.Config.RGB_565).getByteCount();
+        PicLruCach cache = new PicLruCach(bytes * 3 / 2);
 
         decode(cache, first);
         Bitmap kept = decode(cache, second);

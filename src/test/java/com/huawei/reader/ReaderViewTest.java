@@ -1,13 +1,16 @@
 package com.huawei.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.huawei.pic.PicBean;
 import com.huawei.pic.PicReadDoc;
@@ -35,6 +38,8 @@ public class ReaderViewTest {
     private ReaderView reader;
     private final List<String> events = new ArrayList<String>();
     private final List<Bitmap> stops = new ArrayList<Bitmap>();
+    private volatile boolean slowZoom;
+    private volatile boolean snapshotOffTheUiThread;
 
     @Before
     public void setUp() throws Exception {
@@ -44,8 +49,24 @@ public class ReaderViewTest {
             pages.add(PicReadDocTest.bean(file, 60, 40));
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        reader = new ReaderView(activity);
-        reader.setAdapter(new PageAdapter(activity, new PicReadDoc(pages)));
+        reader = new ReaderView(activity) {
+            @Override
+            public Bitmap getDrawingCache() {
+                snapshotOffTheUiThread |= Looper.myLooper() != Looper.getMainLooper();
+                return super.getDrawingCache();
+            }
+        };
+        reader.setAdapter(new PageAdapter(activity, new PicReadDoc(pages) {
+            @Override
+            public Bitmap getPageBitmap(int index, int bitmapW, int bitmapH, Rect rect) {
+                // When slowZoom is set, a zoomed render takes a while and goes on when cancelled.
+                long end = System.currentTimeMillis() + (slowZoom && rect != null ? 300 : 0);
+                while (System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+                return super.getPageBitmap(index, bitmapW, bitmapH, rect);
+            }
+        }));
         reader.setReaderChangeListener(new ReaderChangeListener() {
             @Override
             public void onReaderClick() {
@@ -129,6 +150,45 @@ public class ReaderViewTest {
 
         assertEquals(left - 60, page.getLeft());
         awaitSharpBitmap(page, before);
+        // The quick snapshot of the reader draws its views, so it is taken on the UI thread.
+        assertFalse(snapshotOffTheUiThread);
+    }
+
+    @Test
+    public void everyNewZoomRequestIsRenderedSharp() throws Exception {
+        PageView page = (PageView) reader.getSelectedView();
+        Gestures.pinchOut(reader);
+        awaitSharpBitmap(page, 0);
+
+        // Dropped and asked for again over the same area, it is rendered again.
+        int before = stops.size();
+        page.removeHQ();
+        page.addHQ(page.getWidth(), page.getHeight(), reader);
+        awaitSharpBitmap(page, before);
+
+        // A request that comes while the render of an earlier one is still running is rendered too.
+        slowZoom = true;
+        page.removeHQ();
+        page.addHQ(page.getWidth(), page.getHeight(), reader);
+        Thread.sleep(100);
+        before = stops.size();
+        Gestures.drag(reader, -60);
+        awaitSharpBitmap(page, before);
+    }
+
+    @Test
+    public void aPageThatIsDetachedAndAttachedAgainIsDrawnAgain() throws Exception {
+        PageView page = (PageView) reader.getSelectedView();
+        ViewGroup parent = (ViewGroup) reader.getParent();
+        parent.removeView(reader);
+        parent.addView(reader);
+        awaitStops(2);
+
+        // At the fitted size, the page's own bitmap is reported, and it is a live one.
+        page.addHQ(page.getWidth(), page.getHeight(), reader);
+        awaitStops(3);
+        assertEquals(60, stops.get(2).getWidth());
+        assertFalse(stops.get(2).isRecycled());
     }
 
     private void awaitSharpBitmap(PageView page, final int from) throws Exception {
