@@ -12,6 +12,8 @@ import com.radaee.pdf.Matrix;
 import com.radaee.pdf.Page;
 import com.radaee.util.PDFFileStream;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Opens a PDF through the Radaee library and renders pages to bitmaps. While no document is open,
  * every accessor returns 0 or null.
@@ -26,9 +28,10 @@ public class RadaeeDoc implements ReadDoc {
 
     /**
      * Counts renders in progress so close() can wait for them. It is static, so all instances
-     * share it.
+     * share it. A render counts itself under documentLock when it takes its page, and close()
+     * waits on documentLock, so no render starts while the document is freed.
      */
-    private static int closeLock = 0;
+    private static final AtomicInteger closeLock = new AtomicInteger(0);
     private static final Object documentLock = new Object();
 
     private Bitmap minBibmap;
@@ -106,9 +109,11 @@ public class RadaeeDoc implements ReadDoc {
 
         Page page = null;
         synchronized (documentLock) {
-            page = document.GetPage(pageIndex);
+            page = null == document ? null : document.GetPage(pageIndex);
+            closeLock.incrementAndGet();
         }
         if (null == page) {
+            closeLock.decrementAndGet();
             return null;
         }
         if (r == null) {
@@ -116,6 +121,7 @@ public class RadaeeDoc implements ReadDoc {
         }
 
         if (minBibmap == null) {
+            closeLock.decrementAndGet();
             return null;
         }
         // The result is sized to r, not to width by height. The placeholder bitmap exists only
@@ -123,6 +129,7 @@ public class RadaeeDoc implements ReadDoc {
         Bitmap part = Bitmap.createScaledBitmap(minBibmap, r.width(),
                 r.height(), true);
         if (part == null) {
+            closeLock.decrementAndGet();
             return null;
         }
 
@@ -132,12 +139,14 @@ public class RadaeeDoc implements ReadDoc {
         float scale = 1;
         synchronized (documentLock) {
             if (document == null) {
+                page.Close();
+                Global.dibFree(hDoc);
+                closeLock.decrementAndGet();
                 return null;
             }
             // Only height sets the scale: a 792-point page asked for at height 1584 gives scale 2.
             scale = height / document.GetPageHeight(pageIndex);
         }
-        closeLock++;
         // The negative y scale flips PDF's bottom-up axis, and the offsets put r's top-left corner
         // at the bitmap origin.
         final Matrix mat = new Matrix(scale, -scale, -r.left, height - r.top);
@@ -149,7 +158,7 @@ public class RadaeeDoc implements ReadDoc {
         Global.drawToBmp(hLockBmp, hDoc, 0, 0);
         Global.unlockBitmap(part, hLockBmp);
         Global.dibFree(hDoc);
-        closeLock--;
+        closeLock.decrementAndGet();
         return part;
     }
 
@@ -180,29 +189,32 @@ public class RadaeeDoc implements ReadDoc {
     }
 
     private void close() {
-        int timeOutCalc = 0;
-        // Polls every 100 ms, at most 50 times (about 5 s), then closes anyway and resets the
-        // counter.
-        while (closeLock > 0 && closeLock <= 100 && timeOutCalc <= 49) {
-            timeOutCalc++;
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Log.e(TAG, "Threed sleep error.");
+        // Waiting releases documentLock so counted renders can finish; the rest holds it.
+        synchronized (documentLock) {
+            int timeOutCalc = 0;
+            // Polls every 100 ms, at most 50 times (about 5 s), then closes anyway and resets the
+            // counter.
+            while (closeLock.get() > 0 && closeLock.get() <= 100 && timeOutCalc <= 49) {
+                timeOutCalc++;
+                try {
+                    documentLock.wait(100);
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "Threed sleep error.");
+                }
             }
+            if (document != null) {
+                document.Close();
+                document = null;
+            }
+            if (fileStream != null) {
+                fileStream.close();
+                fileStream = null;
+            }
+            if (minBibmap != null) {
+                minBibmap.recycle();
+                minBibmap = null;
+            }
+            closeLock.set(0);
         }
-        if (document != null) {
-            document.Close();
-            document = null;
-        }
-        if (fileStream != null) {
-            fileStream.close();
-            fileStream = null;
-        }
-        if (minBibmap != null) {
-            minBibmap.recycle();
-            minBibmap = null;
-        }
-        closeLock = 0;
     }
 }
