@@ -81,10 +81,9 @@ public final class PicLruCach {
             Log.e(TAG, "inpur param picBean is null.");
             return null;
         }
-        String imgPath = picBean.getPath();
         // The cache key is the whole path, so two files never share an entry.
-        final String subPath = imgPath;
-        Bitmap bitmap = imgCach.get(subPath);
+        final String imgPath = picBean.getPath();
+        Bitmap bitmap = imgCach.get(imgPath);
         if (bitmap != null) {
             return bitmap;
         }
@@ -109,7 +108,7 @@ public final class PicLruCach {
                 handler.sendMessage(msg);
                 // The bitmap is cached after it is posted. Null bitmaps are skipped, and an
                 // existing entry under the same key is kept.
-                addBitmapToMemory(subPath, bitmap);
+                addBitmapToMemory(imgPath, bitmap);
             }
         });
         return null;
