@@ -2,6 +2,7 @@ package com.huawei.reader.radaee;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Log;
 
@@ -34,7 +35,7 @@ public class RadaeeDoc implements ReadDoc {
     private static final AtomicInteger closeLock = new AtomicInteger(0);
     private static final Object documentLock = new Object();
 
-    private Bitmap minBibmap;
+    private Bitmap minBitmap;
     private static final int MIN_W = 176;
     private static final int MIN_H = 144;
 
@@ -46,7 +47,7 @@ public class RadaeeDoc implements ReadDoc {
             return;
         }
 
-        if (path.endsWith(".pdf")) {
+        if (path.endsWith(PDF_SUFFIX)) {
             Global.Init(activity);
             open(path);
         }
@@ -120,27 +121,27 @@ public class RadaeeDoc implements ReadDoc {
             r = new Rect(0, 0, width, height);
         }
 
-        if (minBibmap == null) {
+        if (minBitmap == null) {
             closeLock.decrementAndGet();
             return null;
         }
         // The result is sized to r, not to width by height. The placeholder bitmap exists only
         // after a successful open.
-        Bitmap part = Bitmap.createScaledBitmap(minBibmap, r.width(),
+        Bitmap part = Bitmap.createScaledBitmap(minBitmap, r.width(),
                 r.height(), true);
         if (part == null) {
             closeLock.decrementAndGet();
             return null;
         }
 
-        part.eraseColor(0xFFFFFFFF);
-        int hDoc = Global.dibGet(0, r.width(), r.height());
+        part.eraseColor(Color.WHITE);
+        int hDib = Global.dibGet(0, r.width(), r.height());
         // render to dib
         float scale = 1;
         synchronized (documentLock) {
             if (document == null) {
                 page.Close();
-                Global.dibFree(hDoc);
+                Global.dibFree(hDib);
                 closeLock.decrementAndGet();
                 return null;
             }
@@ -150,14 +151,14 @@ public class RadaeeDoc implements ReadDoc {
         // The negative y scale flips PDF's bottom-up axis, and the offsets put r's top-left corner
         // at the bitmap origin.
         final Matrix mat = new Matrix(scale, -scale, -r.left, height - r.top);
-        page.RenderPrePare(hDoc);
-        page.Render(hDoc, mat);
+        page.RenderPrePare(hDib);
+        page.Render(hDib, mat);
         mat.Destroy();
         page.Close();
         int hLockBmp = Global.lockBitmap(part);
-        Global.drawToBmp(hLockBmp, hDoc, 0, 0);
+        Global.drawToBmp(hLockBmp, hDib, 0, 0);
         Global.unlockBitmap(part, hLockBmp);
-        Global.dibFree(hDoc);
+        Global.dibFree(hDib);
         closeLock.decrementAndGet();
         return part;
     }
@@ -181,8 +182,8 @@ public class RadaeeDoc implements ReadDoc {
             document = null;
             return ret;
         }
-        if (minBibmap == null) {
-            minBibmap = Bitmap.createBitmap(MIN_W, MIN_H,
+        if (minBitmap == null) {
+            minBitmap = Bitmap.createBitmap(MIN_W, MIN_H,
                     Bitmap.Config.ARGB_8888);
         }
         return 0;
@@ -210,9 +211,9 @@ public class RadaeeDoc implements ReadDoc {
                 fileStream.close();
                 fileStream = null;
             }
-            if (minBibmap != null) {
-                minBibmap.recycle();
-                minBibmap = null;
+            if (minBitmap != null) {
+                minBitmap.recycle();
+                minBitmap = null;
             }
             closeLock.set(0);
         }
