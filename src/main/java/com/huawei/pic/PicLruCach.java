@@ -14,11 +14,11 @@ import java.util.concurrent.Executors;
  * This class use to read store the information about Picture  to  bitmap with references between them.
  */
 public final class PicLruCach {
+    private static final String TAG = "PicLruCach";
     /**
      * Each limit is a fraction of the heap ceiling. For a 256 MiB heap: LARGE 32 MiB, MID about
      * 21.3 MiB, SMALL 16 MiB.
      */
-    private static final String TAG = "PicLruCach";
     public static final int LARGE_MEMORY = (int) Runtime.getRuntime().maxMemory() / 8;
     public static final int MID_MEMORY = (int) Runtime.getRuntime().maxMemory() / 12;
     public static final int SMALL_MEMORY = (int) Runtime.getRuntime().maxMemory() / 16;
@@ -87,14 +87,13 @@ public final class PicLruCach {
         if (bitmap != null) {
             return bitmap;
         }
-        final PicImgCallBack picCallBack = callBack;
         // The Handler binds to the Looper of the thread that calls getBitmap, so callers need a
         // Looper thread such as the main thread. The callback then runs on that thread.
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                picCallBack.resultPicImgCallBack(imageView, (Bitmap) msg.obj);
+                callBack.resultPicImgCallBack(imageView, (Bitmap) msg.obj);
             }
         };
         // On a miss the decode runs on the pool and this method returns null. The result reaches
@@ -156,7 +155,6 @@ public final class PicLruCach {
             Log.e(TAG, "bean is null.");
             return null;
         }
-        Bitmap bit = null;
         int inSampleSize = 1;
         Bitmap.Config config =  Bitmap.Config.RGB_565;
 
@@ -166,15 +164,14 @@ public final class PicLruCach {
         if (size == null || bean.getWidth() < size.width && bean.getHeight() < size.height) {
             inSampleSize = 1;
         } else {
-            if ((bean.getSize()) > 1.5 * 1024 * 1024) {
+            if (bean.getSize() > 1.5 * 1024 * 1024) {
                 inSampleSize = 16;
             } else {
                 inSampleSize = 3;
             }
         }
 
-       bit = PictureUtil.getCompressImage(bean, inSampleSize, config);
-       return bit;
+        return PictureUtil.getCompressImage(bean, inSampleSize, config);
     }
 
     public static class Size {

@@ -19,8 +19,8 @@ public class PicReadDoc implements ReadDoc {
     private List<PicBean> imgList;
     private Bitmap minBitmap;
 
-    public PicReadDoc(List<PicBean> imgPaths) {
-        this.imgList = imgPaths;
+    public PicReadDoc(List<PicBean> imgList) {
+        this.imgList = imgList;
     }
 
     @Override
@@ -78,7 +78,6 @@ public class PicReadDoc implements ReadDoc {
             return null;
         }
         synchronized (datalock) {
-            Bitmap renderBitmap = null;
             // imageSize counts whole 500 KiB units. For 1,600,000 bytes: 1562 KiB / 500 = 3,
             // giving sample 2. Below 1500 KiB the sample is 1, below 2500 KiB it is 2, and
             // otherwise 4.
@@ -126,13 +125,12 @@ public class PicReadDoc implements ReadDoc {
             }
             // The decoded page is scaled to the full target size before the rect region is cut
             // from it.
-            Bitmap bm1 = Bitmap.createScaledBitmap(minBitmap, bitmapW, bitmapH, false);
-            if(bm1 == null){
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(minBitmap, bitmapW, bitmapH, false);
+            if(scaledBitmap == null){
                  return null;
             }
-            renderBitmap = Bitmap.createBitmap(bm1, rect.left, rect.top, rect.right - rect.left,
+            return Bitmap.createBitmap(scaledBitmap, rect.left, rect.top, rect.right - rect.left,
                     rect.bottom - rect.top);
-            return renderBitmap;
         }
     }
 }

@@ -47,7 +47,6 @@ public class PictureUtil {
         // getImg's finally block broadcasts through mContext. Until this method has run, the
         // other query methods send no broadcast.
         mContext = context;
-        final List<PicBean> vessel1 = vessel;
         if (contentResolver == null) {
             return ERROR;
         }
@@ -56,7 +55,7 @@ public class PictureUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                getImg(contentResolver, vessel1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
+                getImg(contentResolver, vessel, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
             }
         }).start();
         return SUCCESS;
@@ -137,7 +136,7 @@ public class PictureUtil {
             uriList.add(uri);
         }
         Cursor cursor = null;
-        final String projection1[] = {
+        final String projection[] = {
             MediaStore.Images.Media._ID,
             MediaStore.Images.Media.DATA,
             MediaStore.Images.Media.SIZE,
@@ -147,7 +146,7 @@ public class PictureUtil {
         try {
             PicBean pic = null;
             for (Uri uriItem : uriList) {
-                cursor = contentResolver.query(uriItem, projection1, null, null, null);
+                cursor = contentResolver.query(uriItem, projection, null, null, null);
                 if (cursor == null) {
                     return ERROR;
                 }

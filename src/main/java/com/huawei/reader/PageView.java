@@ -329,8 +329,7 @@ public class PageView extends ViewGroup {
                 // No render runs when this area is already the one shown.
                 if (!area.equals(showingZoomArea) && readDoc != null) {
                     //生成位图
-                    Bitmap bitmap = readDoc.getPageBitmap(curPageNum, width, height, area);
-                    return bitmap;
+                    return readDoc.getPageBitmap(curPageNum, width, height, area);
                 }
                 return null;
             }
