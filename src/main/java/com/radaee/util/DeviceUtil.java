@@ -19,7 +19,7 @@ public class DeviceUtil {
 
     private boolean init = false;
 
-    private float cpuMaxHz = -1;
+    private float maxCpuFreq = -1;
 
     private int numCores = -1;
 
@@ -40,19 +40,19 @@ public class DeviceUtil {
             return;
         }
 
-        cpuMaxHz = getMaxCpuFreq();
+        maxCpuFreq = getMaxCpuFreq();
         numCores = getNumCores();
         init = true;
     }
 
     public float getMaxCpuFreq() {
-        if (cpuMaxHz > 0) {
-            return cpuMaxHz;
+        if (maxCpuFreq > 0) {
+            return maxCpuFreq;
         }
 
         String kCpuInfoMaxFreqFilePath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
         // This default makes the division below yield 1 when the file cannot be read.
-        cpuMaxHz = 1024 * 1024;
+        maxCpuFreq = 1024 * 1024;
 
         FileReader fr = null;
         BufferedReader br = null;
@@ -61,7 +61,7 @@ public class DeviceUtil {
             fr = new FileReader(kCpuInfoMaxFreqFilePath);
             br = new BufferedReader(fr);
             String text = br.readLine();
-            cpuMaxHz = Integer.parseInt(text.trim());
+            maxCpuFreq = Integer.parseInt(text.trim());
         } catch (FileNotFoundException e) {
             Log.d(TAG, "getMaxCpuFreq error.");
         } catch (IOException e) {
@@ -73,9 +73,9 @@ public class DeviceUtil {
 
         // The sysfs value is in kHz, so dividing twice by 1024 gives roughly GHz. For example,
         // 2000000 becomes about 1.91.
-        cpuMaxHz = (cpuMaxHz / 1024) / 1024;
+        maxCpuFreq = (maxCpuFreq / 1024) / 1024;
 
-        return cpuMaxHz;
+        return maxCpuFreq;
     }
 
     public int getNumCores() {
