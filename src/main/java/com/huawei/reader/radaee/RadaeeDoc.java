@@ -113,54 +113,55 @@ public class RadaeeDoc implements ReadDoc {
             page = null == document ? null : document.GetPage(pageIndex);
             closeLock.incrementAndGet();
         }
-        if (null == page) {
-            closeLock.decrementAndGet();
-            return null;
-        }
-        if (r == null) {
-            r = new Rect(0, 0, width, height);
-        }
-
-        if (minBitmap == null) {
-            closeLock.decrementAndGet();
-            return null;
-        }
-        // The result is sized to r, not to width by height. The placeholder bitmap exists only
-        // after a successful open.
-        Bitmap part = Bitmap.createScaledBitmap(minBitmap, r.width(),
-                r.height(), true);
-        if (part == null) {
-            closeLock.decrementAndGet();
-            return null;
-        }
-
-        part.eraseColor(Color.WHITE);
-        int hDib = Global.dibGet(0, r.width(), r.height());
-        // render to dib
-        float scale = 1;
-        synchronized (documentLock) {
-            if (document == null) {
-                page.Close();
-                Global.dibFree(hDib);
-                closeLock.decrementAndGet();
+        // Every exit from here takes the count back.
+        try {
+            if (null == page) {
                 return null;
             }
-            // Only height sets the scale: a 792-point page asked for at height 1584 gives scale 2.
-            scale = height / document.GetPageHeight(pageIndex);
+            if (r == null) {
+                r = new Rect(0, 0, width, height);
+            }
+
+            if (minBitmap == null) {
+                return null;
+            }
+            // The result is sized to r, not to width by height. The placeholder bitmap exists only
+            // after a successful open.
+            Bitmap part = Bitmap.createScaledBitmap(minBitmap, r.width(),
+                    r.height(), true);
+            if (part == null) {
+                return null;
+            }
+
+            part.eraseColor(Color.WHITE);
+            int hDib = Global.dibGet(0, r.width(), r.height());
+            // render to dib
+            float scale = 1;
+            synchronized (documentLock) {
+                if (document == null) {
+                    page.Close();
+                    Global.dibFree(hDib);
+                    return null;
+                }
+                // Only height sets the scale: a 792-point page asked for at height 1584 gives
+                // scale 2.
+                scale = height / document.GetPageHeight(pageIndex);
+            }
+            // The negative y scale flips PDF's bottom-up axis, and the offsets put r's top-left
+            // corner at the bitmap origin.
+            final Matrix mat = new Matrix(scale, -scale, -r.left, height - r.top);
+            page.RenderPrePare(hDib);
+            page.Render(hDib, mat);
+            mat.Destroy();
+            page.Close();
+            int hLockBmp = Global.lockBitmap(part);
+            Global.drawToBmp(hLockBmp, hDib, 0, 0);
+            Global.unlockBitmap(part, hLockBmp);
+            Global.dibFree(hDib);
+            return part;
+        } finally {
+            closeLock.decrementAndGet();
         }
-        // The negative y scale flips PDF's bottom-up axis, and the offsets put r's top-left corner
-        // at the bitmap origin.
-        final Matrix mat = new Matrix(scale, -scale, -r.left, height - r.top);
-        page.RenderPrePare(hDib);
-        page.Render(hDib, mat);
-        mat.Destroy();
-        page.Close();
-        int hLockBmp = Global.lockBitmap(part);
-        Global.drawToBmp(hLockBmp, hDib, 0, 0);
-        Global.unlockBitmap(part, hLockBmp);
-        Global.dibFree(hDib);
-        closeLock.decrementAndGet();
-        return part;
     }
 
     /**
